@@ -1,0 +1,1 @@
+package com.fenbenix.mediaplayer.data

@@ -1,0 +1,32 @@
+/*
+ * Resolves the chosen playlist from the caller's list and index only when run() executes, then
+ * stores the item's uri, title and mime type under that playlist's id.
+ */
+package com.fenbenix.mediaplayer.ui
+
+import android.widget.Toast
+import com.fenbenix.mediaplayer.data.LibraryItem
+import com.fenbenix.mediaplayer.data.Playlist
+import com.fenbenix.mediaplayer.data.PlaylistItem
+
+// Adds the selected item to the playlist at index `i` of the provided list.
+internal class AddToExistingPlaylist(
+    private val activity: MainActivity,
+    private val lists: List<Playlist>,
+    private val i: Int,
+    private val item: LibraryItem,
+) {
+    /** Adds the item to the playlist, then shows a confirmation toast. */
+    suspend fun run() {
+        // i must be a valid index into lists, or lists[i] throws before the DAO is called.
+        activity.dao.addToPlaylist(
+            PlaylistItem(
+                lists[i].id,
+                item.uri,
+                item.title,
+                mimeType = item.mimeType,
+            ),
+        )
+        Toast.makeText(activity, "Added to playlist", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * One hub entry; a null action leaves the entry with no handler.
+ */
+package com.fenbenix.mediaplayer.ui
+
+internal data class HubAction(
+    val title: String,
+    val icon: Int,
+    val detail: String = "",
+    val action: (() -> Unit)? = null,
+)

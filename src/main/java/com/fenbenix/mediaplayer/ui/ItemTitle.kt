@@ -1,0 +1,10 @@
+/*
+ * A stateless function object that maps a library item to its title.
+ */
+package com.fenbenix.mediaplayer.ui
+
+import com.fenbenix.mediaplayer.data.LibraryItem
+
+internal object ItemTitle : (LibraryItem) -> CharSequence {
+    override fun invoke(it: LibraryItem): CharSequence = it.title
+}

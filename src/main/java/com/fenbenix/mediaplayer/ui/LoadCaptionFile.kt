@@ -1,0 +1,11 @@
+/*
+ * Asks the activity for a caption file built from the triple's second element.
+ */
+package com.fenbenix.mediaplayer.ui
+
+import kotlin.Triple
+
+private suspend fun loadCaptionFile(
+    activity: PlayerActivity,
+    imported: Triple<String, String, String>,
+) = activity.captionFile(imported.second)

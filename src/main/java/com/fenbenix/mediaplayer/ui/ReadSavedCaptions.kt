@@ -1,0 +1,6 @@
+/*
+ * Reads the captions stored in captionStore under a media id.
+ */
+package com.fenbenix.mediaplayer.ui
+
+private fun PlayerActivity.readSavedCaptions(id: String) = captionStore.read(id)

@@ -1,0 +1,9 @@
+/*
+ * Gets a URI's display name by delegating to the activity.
+ */
+package com.fenbenix.mediaplayer.ui
+
+import android.net.Uri
+
+private suspend fun resolveDisplayName(activity: PlayerActivity, uri: Uri): String =
+    activity.displayName(uri)

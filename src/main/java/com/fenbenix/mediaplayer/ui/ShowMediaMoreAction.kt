@@ -1,0 +1,5 @@
+package com.fenbenix.mediaplayer.ui
+
+// Intentionally does nothing.
+internal fun MainActivity.showMediaMoreAction() {
+}

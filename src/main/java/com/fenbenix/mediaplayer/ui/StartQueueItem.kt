@@ -1,0 +1,18 @@
+/*
+ * Seeks the controller to a queue entry and starts playback.
+ */
+package com.fenbenix.mediaplayer.ui
+
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaController
+import com.fenbenix.mediaplayer.playback.PlaybackPersistence
+import com.fenbenix.mediaplayer.playback.PlaybackPolicy
+
+private suspend fun PlayerActivity.startQueueItem(items: List<MediaItem>, index: Int, player: MediaController) {
+    // The index must be valid for items, or this throws before any seek.
+    val saved = PlaybackPersistence.get(this).historyFor(items[index].mediaId)
+    // With resume off or no history the entry starts at 0; otherwise PlaybackPolicy.resumePosition
+    // derives the offset from saved position and duration.
+    player.seekTo(index, if (settings.resume && saved != null) PlaybackPolicy.resumePosition(saved.position, saved.duration) else 0L)
+    startPlayback(player)
+}
