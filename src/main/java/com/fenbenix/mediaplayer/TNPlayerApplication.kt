@@ -16,7 +16,7 @@ import com.fenbenix.mediaplayer.data.Settings
 import com.fenbenix.mediaplayer.worker.CleanupWorker
 import java.util.concurrent.TimeUnit
 
-class TNPlayerApplication : MultiDexApplication() {
+open class TNPlayerApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         // Runs before any activity is created, so the first screen already uses the stored theme.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class BackupRepository(private val db: MediaDatabase) {
 
     /** Captures preferences and the library metadata whose URIs are local. */
-    suspend fun snapshot(preferences: Map<String, Any?>): LibraryBackup = withContext(Dispatchers.IO) {
+    suspend fun snapshot(preferences: Map<String, Any>): LibraryBackup = withContext(Dispatchers.IO) {
         db.withTransaction {
             val dao = db.raw()
             // Sorting by id fixes the order of same-named playlists, which matches the id order

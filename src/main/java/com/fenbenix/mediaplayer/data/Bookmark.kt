@@ -3,4 +3,9 @@
  */
 package com.fenbenix.mediaplayer.data
 
-data class Bookmark(val id: Long = 0, val uri: String, val title: String, val position: Long)
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "bookmarks")
+data class Bookmark(@PrimaryKey(autoGenerate = true) val id: Long = 0, val uri: String, val title: String, val position: Long,
+    val timestamp: Long = System.currentTimeMillis())

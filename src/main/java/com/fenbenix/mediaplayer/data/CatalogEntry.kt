@@ -38,7 +38,7 @@ data class CatalogEntry(
     fun item(display: LibraryDisplay): LibraryItem = LibraryItem(
         uri = uri,
         title = title,
-        subtitle = buildList {
+        detail = buildList {
             if (directory) add("$count media ${if (count == 1) "file" else "files"}")
             else {
                 // Milliseconds to minutes:seconds with no hour part, so 125000 gives "2:05" and
@@ -57,8 +57,8 @@ data class CatalogEntry(
             if (display.date && date > 0L) add(DateFormat.getDateInstance(DateFormat.SHORT).format(Date(date)))
             if (directory || display.path) add(folder.displayPath)
         }.joinToString(" · "),
-        mime = mime,
-        artwork = artwork,
-        folder = if (directory) folder else null,
+        mimeType = mime,
+        artworkUri = artwork,
+        indexedFolder = if (directory) folder else null,
     )
 }

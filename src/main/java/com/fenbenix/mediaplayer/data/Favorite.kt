@@ -3,8 +3,12 @@
  */
 package com.fenbenix.mediaplayer.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "favorites")
 data class Favorite(
-    val uri: String,
+    @PrimaryKey val uri: String,
     val title: String,
     val mimeType: String = "",
 )

@@ -3,4 +3,8 @@
  */
 package com.fenbenix.mediaplayer.data
 
-data class History(val uri: String, val title: String, val position: Long, val duration: Long, val updatedAt: Long = System.currentTimeMillis(), val mimeType: String = "")
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "history")
+data class History(@PrimaryKey val uri: String, val title: String, val position: Long, val duration: Long, val updatedAt: Long = System.currentTimeMillis(), val mimeType: String = "")

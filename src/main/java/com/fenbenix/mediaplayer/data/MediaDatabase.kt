@@ -8,6 +8,7 @@
 package com.fenbenix.mediaplayer.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
@@ -16,6 +17,7 @@ import com.fenbenix.mediaplayer.security.AndroidSecretCodec
 import com.fenbenix.mediaplayer.security.SecretCodec
 import kotlin.text.Regex
 
+@Database(entities=[Favorite::class,History::class,Bookmark::class,SavedStream::class,Playlist::class,PlaylistItem::class,UriSecret::class],version=2,exportSchema=false)
 abstract class MediaDatabase: RoomDatabase(){
     abstract fun raw():RawMediaDao
     @Volatile private var codec:SecretCodec?=null

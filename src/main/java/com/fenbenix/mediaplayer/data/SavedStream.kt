@@ -3,8 +3,14 @@
  */
 package com.fenbenix.mediaplayer.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "stream_sources")
 data class SavedStream(
-    val uri: String,
+    @PrimaryKey val uri: String,
     val title: String,
     val mimeType: String = "",
+    val addedAt: Long = System.currentTimeMillis(),
+    val lastPlayedAt: Long = addedAt,
 )

@@ -3,7 +3,11 @@
  */
 package com.fenbenix.mediaplayer.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "uri_secrets")
 data class UriSecret(
-    val id: String,
+    @PrimaryKey val id: String,
     val ciphertext: String,
 )

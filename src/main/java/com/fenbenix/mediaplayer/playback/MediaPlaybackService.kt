@@ -478,7 +478,7 @@ class MediaPlaybackService : MediaSessionService() {
                 persistence.recordHistory(
                     History(previous.mediaId, previous.mediaMetadata.title?.toString() ?: "Media",
                         oldPosition.positionMs, 0,
-                        mime = previous.mediaMetadata.extras?.getString("mime").orEmpty()))
+                        mimeType = previous.mediaMetadata.extras?.getString("mime").orEmpty()))
             }
             save()
         }
@@ -495,7 +495,7 @@ class MediaPlaybackService : MediaSessionService() {
         persistence.recordHistory(History(current.mediaId,
             current.mediaMetadata.title?.toString() ?: "Media", position,
             if (player.duration != C.TIME_UNSET) player.duration else 0,
-            mime = current.localConfiguration?.mimeType
+            mimeType = current.localConfiguration?.mimeType
                 ?: current.mediaMetadata.extras?.getString("mime").orEmpty()))
         // Checkpoints at most the first 1_000 items. Each entry uses the item's URI, or its
         // mediaId when there is no local configuration, and takes its mime from the configuration

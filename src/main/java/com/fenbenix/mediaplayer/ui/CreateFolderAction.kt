@@ -3,8 +3,8 @@
  */
 package com.fenbenix.mediaplayer.ui
 
-class CreateFolderAction(private val activity: MainActivity, private val name: String) {
-    operator fun invoke() {
+class CreateFolderAction(private val activity: MainActivity, private val name: String) : () -> Unit {
+    override operator fun invoke() {
         activity.folder?.createDirectory(name) ?: error("Cannot create folder.")
     }
 }

@@ -12,6 +12,6 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.CoroutineScope
 
 class DeleteStateObserver(private val activity: MainActivity, private val deleteBanner: LinearLayout, private val deleteLabel: TextView, private val cancelDelete: MaterialButton) {
-    suspend operator fun invoke(scope: CoroutineScope) = activity.deletions.state
+    suspend operator fun invoke(scope: CoroutineScope): Nothing = activity.deletions.state
         .collect(DeleteStateCollector(deleteBanner, deleteLabel, cancelDelete, activity))
 }

@@ -6,7 +6,7 @@ package com.fenbenix.mediaplayer.ui
 
 import android.content.IntentSender
 
-internal data class DeleteUi(
+data class DeleteUi(
     val running: Boolean = false, val done: Int = 0, val total: Int = 0,
     val sender: IntentSender? = null, val permission: Boolean = false,
     val dispatched: Boolean = false, val removed: List<String> = emptyList(),

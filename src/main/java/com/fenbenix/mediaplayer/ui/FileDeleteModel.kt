@@ -168,7 +168,7 @@ class FileDeleteModel(app: Application) : AndroidViewModel(app) {
                             failed++
                         } catch (exception: Exception) { if (exception is CancellationException) throw exception; failed++ }
                         index++; retried = false
-                        mutable.value = mutable.value.copy(index = index)
+                        mutable.value = mutable.value.copy(done = index)
                     }
                 }
                 // An early exit for a prompt leaves index below the size, so the batch stays
@@ -193,8 +193,8 @@ class FileDeleteModel(app: Application) : AndroidViewModel(app) {
         // failed totals.
         val count = items.size; val uris = removed.toList()
         mutable.value = DeleteUi(
-            index = index, total = count, removed = uris,
-            message = message ?: "${removed.size} deleted · $failed failed or could not be verified.",
+            done = index, total = count, removed = uris,
+            notice = message ?: "${removed.size} deleted · $failed failed or could not be verified.",
         )
         items = emptyList()
     }

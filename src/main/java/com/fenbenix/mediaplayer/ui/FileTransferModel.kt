@@ -32,57 +32,57 @@ internal class FileTransferModel(app: Application) : AndroidViewModel(app) {
         // A request made while a job is active is dropped, not queued, so only one job writes to
         // the state at a time.
         if (work?.isActive == true) return
-        mutable.value = TransferUi(running = true, label = "Preparing")
+        mutable.value = TransferUi(running = true, phase = "Preparing")
         work = viewModelScope.launch {
             try {
                 // Each progress report builds a new TransferUi rather than copying the old one, so
                 // fields not passed fall back to their defaults.
                 val result = DocumentOperations.copy(getApplication(), source, target, move) {
                     mutable.value = TransferUi(
-                        running = true, label = it.phase, bytes = it.bytes, total = it.total
+                        running = true, phase = it.phase, bytes = it.bytes, total = it.total
                     )
                 }
                 // A move whose source was not removed still counts as completed but warns that
-                // both copies remain; only this path sets refresh.
+                // both copies remain; only this path sets clearClipboard.
                 mutable.value = TransferUi(
-                    message = if (move && !result.sourceRemoved) {
+                    notice = if (move && !result.sourceRemoved) {
                         "Copy verified. The original changed, could not be rechecked, or could not be deleted. Both copies were retained."
                     } else if (move) "Move completed and verified." else "Copy completed and verified.",
-                    completed = true, refresh = true
+                    succeeded = true, clearClipboard = true
                 )
             } catch (_: CancellationException) {
                 // Catching CancellationException on its own keeps cancel() from being shown as a
                 // failure; on the JVM, kotlinx's CancellationException is this same
                 // java.util.concurrent class.
-                mutable.value = TransferUi(message = "Transfer cancelled. Check the destination if finalization had started. Originals are removed only after destination verification.")
+                mutable.value = TransferUi(notice = "Transfer cancelled. Check the destination if finalization had started. Originals are removed only after destination verification.")
             } catch (error: Exception) {
                 // Uses a fixed text when the exception carries no message.
-                mutable.value = TransferUi(message = error.message ?: "Transfer failed. Original retained.")
+                mutable.value = TransferUi(notice = error.message ?: "Transfer failed. Original retained.")
             }
         }
     }
 
     fun archive(source: DocumentFile, target: DocumentFile, extract: Boolean) {
         if (work?.isActive == true) return
-        mutable.value = TransferUi(running = true, label = if (extract) "Extracting ZIP" else "Creating ZIP")
+        mutable.value = TransferUi(running = true, phase = if (extract) "Extracting ZIP" else "Creating ZIP")
         work = viewModelScope.launch {
             try {
                 // Archive progress reports only bytes, so total keeps its default.
                 ArchiveOperations.run(getApplication(), source, target, extract) { bytes ->
                     mutable.value = TransferUi(
                         running = true,
-                        label = if (extract) "Extracting ZIP" else "Creating ZIP",
+                        phase = if (extract) "Extracting ZIP" else "Creating ZIP",
                         bytes = bytes
                     )
                 }
                 mutable.value = TransferUi(
-                    message = "Archive operation completed. Original retained.",
-                    completed = true
+                    notice = "Archive operation completed. Original retained.",
+                    succeeded = true
                 )
             } catch (_: CancellationException) {
-                mutable.value = TransferUi(message = "Archive operation cancelled. Original retained.")
+                mutable.value = TransferUi(notice = "Archive operation cancelled. Original retained.")
             } catch (error: Exception) {
-                mutable.value = TransferUi(message = error.message ?: "Archive operation failed. Original retained.")
+                mutable.value = TransferUi(notice = error.message ?: "Archive operation failed. Original retained.")
             }
         }
     }

@@ -3,7 +3,7 @@
  */
 package com.fenbenix.mediaplayer.ui
 
-internal data class HubAction(
+data class HubAction(
     val title: String,
     val icon: Int,
     val detail: String = "",

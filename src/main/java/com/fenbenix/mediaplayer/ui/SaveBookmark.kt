@@ -8,9 +8,9 @@ import android.widget.Toast
 import androidx.media3.session.MediaController
 import com.fenbenix.mediaplayer.data.Bookmark
 
-private suspend fun PlayerActivity.saveBookmark(player: MediaController) {
+internal suspend fun PlayerActivity.saveBookmark(player: MediaController) {
     // With no current item, nothing is saved and no toast appears.
     val item = player.currentMediaItem ?: return
-    dao.addBookmark(Bookmark(mediaId = item.mediaId, title = title.text.toString(), position = player.currentPosition))
+    dao.addBookmark(Bookmark(uri = item.mediaId, title = title.text.toString(), position = player.currentPosition))
     Toast.makeText(this, "Bookmark saved", Toast.LENGTH_SHORT).show()
 }

@@ -8,7 +8,7 @@ import com.fenbenix.mediaplayer.data.DocumentOperations
 
 internal class ShowFilesNameAction(private val activity: MainActivity) : (String) -> Unit {
     override fun invoke(name: String) {
-        if (DocumentOperations.validName(name)) activity.runFile(ShowFilesRunner(activity, name))
+        if (DocumentOperations.validName(name)) activity.runFile(CreateFolderAction(activity, name))
         else activity.info("Invalid name", "Use a nonempty name without slashes.")
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Hands every transfer state from the activity's transfers to a TransferUiCollector bound to the
+ * Hands every transfer state from the activity's transfers to a TransferCollector bound to the
  * banner, label and progress bar, suspending for as long as that collection runs.
  */
 package com.fenbenix.mediaplayer.ui
@@ -11,6 +11,6 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 
 class TransferBannerCollector(private val activity: MainActivity, private val transferBanner: LinearLayout, private val transferLabel: TextView, private val transferProgress: ProgressBar) {
-    suspend operator fun invoke(scope: CoroutineScope) = activity.transfers.state
-        .collect(TransferUiCollector(transferBanner, transferLabel, transferProgress, activity))
+    suspend operator fun invoke(scope: CoroutineScope): Nothing = activity.transfers.state
+        .collect(TransferCollector(transferBanner, transferLabel, transferProgress, activity))
 }
