@@ -491,6 +491,9 @@ class MediaPlaybackService : MediaSessionService() {
         val player = session?.player ?: return
         // With no current item, the stored checkpoint is cleared.
         val current = player.currentMediaItem ?: run { persistence.save(null); return }
+        // ExoPlayer reports a new timeline before the item transition, so an item that
+        // onMediaItemTransition has not seen yet is not saved at position 0 before its resume seek.
+        if (current.mediaId != previousId) return
         val position = player.currentPosition.coerceAtLeast(0)
         persistence.recordHistory(History(current.mediaId,
             current.mediaMetadata.title?.toString() ?: "Media", position,

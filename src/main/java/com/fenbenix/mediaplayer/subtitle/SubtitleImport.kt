@@ -35,7 +35,7 @@ object SubtitleImport {
             .onUnmappableCharacter(CodingErrorAction.REPORT)
             .decode(ByteBuffer.wrap(bytes))
             .toString()
-            .removePrefix("")
+            .removePrefix("\uFEFF")
             .replace("\r\n", "\n")
             .replace('\r', '\n')
     }
@@ -45,18 +45,18 @@ object SubtitleImport {
         if (byteCount > MAX_BYTES) throw IllegalArgumentException("Subtitles must be smaller than 2 MB.")
         if (text.any { it == '\u0000' }) throw IllegalArgumentException("This is not a text subtitle file.")
 
-        val lines = text.removePrefix("").replace("\r\n", "\n").replace('\r', '\n').lines()
+        val lines = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').lines()
         if (lines.any { it.length > 16 * 1024 }) throw IllegalArgumentException("Subtitle line is too long.")
         val cues = mutableListOf<SubtitleCue>()
         val extension = name.substringAfterLast('.', "").lowercase()
 
         when (extension) {
-            "", "" -> {
-                val arrow = Regex("")
+            "srt", "vtt" -> {
+                val arrow = Regex("""((?:\d{1,3}:)?\d{1,2}:\d{1,2}(?:[,.]\d{1,3})?)\s*-->\s*((?:\d{1,3}:)?\d{1,2}:\d{1,2}(?:[,.]\d{1,3})?)(?:\s.*)?""")
                 var index = 0
                 while (index < lines.size) {
                     val line = lines[index++].trim()
-                    if (extension == "" && (line == "NOTE" || line.startsWith("NOTE ") || line == "STYLE" || line == "REGION")) {
+                    if (extension == "vtt" && (line == "NOTE" || line.startsWith("NOTE ") || line == "STYLE" || line == "REGION")) {
                         while (index < lines.size && lines[index].isNotBlank()) index++
                         continue
                     }
@@ -70,18 +70,18 @@ object SubtitleImport {
                     parseAdd(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n"))
                 }
             }
-            "" -> lines.filter { it.isNotBlank() }.forEach { line ->
-                val pattern = Regex("")
+            "mpl" -> lines.filter { it.isNotBlank() }.forEach { line ->
+                val pattern = Regex("""\[(\d+)]\[(\d+)](.*)""")
                 val match = pattern.matchEntire(line) ?: throw IllegalStateException("Invalid MPL2 subtitle line.")
                 parseAdd(cues, tenths(match.groupValues[1]), tenths(match.groupValues[2]), match.groupValues[3].replace('|', '\n'))
             }
-            "" -> lines.filter { it.isNotBlank() }.forEach { line ->
-                val pattern = Regex("")
+            "pjs" -> lines.filter { it.isNotBlank() }.forEach { line ->
+                val pattern = Regex("""(\d+)\s*,\s*(\d+)\s*,\s*"(.*)"""")
                 val match = pattern.matchEntire(line.trim()) ?: throw IllegalStateException("Invalid PJS subtitle line.")
                 parseAdd(cues, tenths(match.groupValues[1]), tenths(match.groupValues[2]), match.groupValues[3].replace('|', '\n'))
             }
             "sub" -> {
-                val microDvdLine = Regex("")
+                val microDvdLine = Regex("""\{(\d+)}\{(\d+)}(.*)""")
                 if (lines.firstOrNull { it.isNotBlank() }?.startsWith("{") == true) {
                     var fps: Double? = null
                     lines.filter { it.isNotBlank() }.forEach { line ->
@@ -101,19 +101,19 @@ object SubtitleImport {
                         parseAdd(cues, (start * 1_000 / frameRate).toLong(), (1_000 * end / frameRate).toLong(), match.groupValues[3].replace('|', '\n'))
                     }
                 } else {
-                    val subViewer = Regex("")
+                    val subViewer = Regex("""(\d{1,3}:\d{1,2}:\d{1,2}[.,]\d{1,3})\s*,\s*(\d{1,3}:\d{1,2}:\d{1,2}[.,]\d{1,3})""")
                     var index = 0
                     while (index < lines.size) {
                         val line = lines[index++].trim()
                         val match = subViewer.matchEntire(line) ?: continue
                         val body = mutableListOf<String>()
                         while (index < lines.size && lines[index].isNotBlank()) body += lines[index++]
-                        parseAdd(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n").replace("", "\n"))
+                        parseAdd(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n").replace("[br]", "\n"))
                     }
                 }
             }
             "txt" -> {
-                val pattern = Regex("")
+                val pattern = Regex("""(\d{1,3}:\d{1,2}:\d{1,2}):(.*)""")
                 val rows = lines.filter { it.isNotBlank() }.map { line ->
                     val match = pattern.matchEntire(line) ?: throw IllegalStateException("TXT subtitles must use TMPlayer h:mm:ss:text timing.")
                     clock(match.groupValues[1]) to match.groupValues[2].replace('|', '\n')

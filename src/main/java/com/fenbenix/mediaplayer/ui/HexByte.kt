@@ -3,5 +3,5 @@
  */
 package com.fenbenix.mediaplayer.ui
 
-private fun Byte.hexByte(): CharSequence =
+internal fun Byte.hexByte(): CharSequence =
     String.format("%02x", this)

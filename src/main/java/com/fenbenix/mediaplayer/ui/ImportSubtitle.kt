@@ -10,7 +10,7 @@ import com.fenbenix.mediaplayer.subtitle.SubtitleImport
 
 import kotlin.Triple
 
-private suspend fun importSubtitle(
+internal suspend fun importSubtitle(
     uri: Uri,
     activity: PlayerActivity,
 ): Triple<String, String, String> {

@@ -7,7 +7,7 @@ import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 
-private fun isCaptionAccepted(result: ListenableFuture<SessionResult>): Boolean {
+internal fun isCaptionAccepted(result: ListenableFuture<SessionResult>): Boolean {
     // A slower reply throws TimeoutException rather than returning false.
     return result.get(10, TimeUnit.SECONDS).resultCode == SessionResult.RESULT_SUCCESS
 }

@@ -5,7 +5,7 @@ package com.fenbenix.mediaplayer.ui
 
 import kotlin.Triple
 
-private suspend fun loadCaptionFile(
+internal suspend fun loadCaptionFile(
     activity: PlayerActivity,
     imported: Triple<String, String, String>,
 ) = activity.captionFile(imported.second)

@@ -8,6 +8,6 @@ import com.fenbenix.mediaplayer.subtitle.SubtitleImport
 
 import kotlin.Triple
 
-private suspend fun parseSubtitleDocument(
+internal suspend fun parseSubtitleDocument(
     imported: Triple<String, String, String>,
 ) = SubtitleImport.parse(imported.second, imported.first)

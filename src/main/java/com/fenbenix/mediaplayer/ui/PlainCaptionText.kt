@@ -5,6 +5,6 @@ package com.fenbenix.mediaplayer.ui
 
 import com.fenbenix.mediaplayer.subtitle.SubtitleCue
 
-private val plainCaptionText: (SubtitleCue) -> CharSequence = {
+internal val plainCaptionText: (SubtitleCue) -> CharSequence = {
     it.text.take(8192).replace("\n", "<br>")
 }

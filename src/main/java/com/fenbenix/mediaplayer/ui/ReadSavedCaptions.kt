@@ -3,4 +3,4 @@
  */
 package com.fenbenix.mediaplayer.ui
 
-private fun PlayerActivity.readSavedCaptions(id: String) = captionStore.read(id)
+internal fun PlayerActivity.readSavedCaptions(id: String) = captionStore.read(id)

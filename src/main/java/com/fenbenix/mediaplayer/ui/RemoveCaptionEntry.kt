@@ -5,6 +5,6 @@ package com.fenbenix.mediaplayer.ui
 
 import androidx.media3.common.MediaItem
 
-private suspend fun removeCaptionEntry(activity: PlayerActivity, item: MediaItem) {
+internal suspend fun removeCaptionEntry(activity: PlayerActivity, item: MediaItem) {
     activity.captionStore.remove(item.mediaId)
 }

@@ -5,6 +5,6 @@ package com.fenbenix.mediaplayer.ui
 
 import androidx.media3.common.MediaItem
 
-private fun PlayerActivity.removeExternalCaptions(item: MediaItem) {
+internal fun PlayerActivity.removeExternalCaptions(item: MediaItem) {
     captionStore.remove(item.mediaId)
 }

@@ -5,5 +5,5 @@ package com.fenbenix.mediaplayer.ui
 
 import android.net.Uri
 
-private suspend fun resolveDisplayName(activity: PlayerActivity, uri: Uri): String =
+internal suspend fun resolveDisplayName(activity: PlayerActivity, uri: Uri): String =
     activity.displayName(uri)

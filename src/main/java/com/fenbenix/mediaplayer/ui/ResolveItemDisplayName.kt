@@ -5,5 +5,5 @@ package com.fenbenix.mediaplayer.ui
 
 import android.net.Uri
 
-private suspend fun resolveItemDisplayName(activity: PlayerActivity, uri: Uri): String =
+internal suspend fun resolveItemDisplayName(activity: PlayerActivity, uri: Uri): String =
     activity.displayName(uri)

@@ -6,7 +6,7 @@ package com.fenbenix.mediaplayer.ui
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
-private suspend fun PlayerActivity.runUiAction(scope: CoroutineScope, action: suspend CoroutineScope.() -> Unit) {
+internal suspend fun PlayerActivity.runUiAction(scope: CoroutineScope, action: suspend CoroutineScope.() -> Unit) {
     try {
         scope.action()
     } catch (cancelled: CancellationException) {

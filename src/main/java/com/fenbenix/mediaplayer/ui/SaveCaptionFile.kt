@@ -8,7 +8,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlayerActivity.saveCaptionFile(uri: Uri, text: String) {
+internal suspend fun PlayerActivity.saveCaptionFile(uri: Uri, text: String) {
     withContext(Dispatchers.IO) { writeCaptionFile(uri, text) }
     // Shown only after the write returned without throwing.
     Toast.makeText(this, "Adjusted subtitles saved", Toast.LENGTH_SHORT).show()

@@ -5,5 +5,5 @@ package com.fenbenix.mediaplayer.ui
 
 import android.widget.SeekBar
 
-private fun setBandProgress(bands: List<SeekBar>, low: Int) =
+internal fun setBandProgress(bands: List<SeekBar>, low: Int) =
     bands.forEach { it.progress = -low }

@@ -8,7 +8,7 @@ import androidx.media3.session.MediaController
 import com.fenbenix.mediaplayer.playback.PlaybackPersistence
 import com.fenbenix.mediaplayer.playback.PlaybackPolicy
 
-private suspend fun PlayerActivity.startQueueItem(items: List<MediaItem>, index: Int, player: MediaController) {
+internal suspend fun PlayerActivity.startQueueItem(items: List<MediaItem>, index: Int, player: MediaController) {
     // The index must be valid for items, or this throws before any seek.
     val saved = PlaybackPersistence.get(this).historyFor(items[index].mediaId)
     // With resume off or no history the entry starts at 0; otherwise PlaybackPolicy.resumePosition

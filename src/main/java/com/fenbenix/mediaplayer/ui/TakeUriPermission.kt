@@ -7,7 +7,7 @@ package com.fenbenix.mediaplayer.ui
 import android.content.Intent
 import android.net.Uri
 
-private suspend fun takeUriPermission(activity: PlayerActivity, uri: Uri) {
+internal suspend fun takeUriPermission(activity: PlayerActivity, uri: Uri) {
     try {
         activity.contentResolver.takePersistableUriPermission(
             uri,

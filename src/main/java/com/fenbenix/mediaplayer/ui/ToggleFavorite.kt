@@ -10,7 +10,7 @@ import androidx.media3.session.MediaController
 
 import com.fenbenix.mediaplayer.data.Favorite
 
-private suspend fun toggleFavorite(player: MediaController, activity: PlayerActivity) {
+internal suspend fun toggleFavorite(player: MediaController, activity: PlayerActivity) {
     // Nothing happens when no item is loaded.
     val item = player.currentMediaItem ?: return
     val dao = activity.dao

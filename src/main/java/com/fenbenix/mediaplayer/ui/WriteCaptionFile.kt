@@ -5,7 +5,7 @@ package com.fenbenix.mediaplayer.ui
 
 import android.net.Uri
 
-private fun PlayerActivity.writeCaptionFile(uri: Uri, text: String) {
+internal fun PlayerActivity.writeCaptionFile(uri: Uri, text: String) {
     // Mode "wt" truncates existing content, and a null stream fails here.
     checkNotNull(contentResolver.openOutputStream(uri, "wt")).bufferedWriter().use { it.write(text) }
 }
