@@ -3,7 +3,6 @@ package com.fenbenix.mediaplayer.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -62,7 +61,7 @@ class PlayerActivityTest {
             put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
             putInt(8_000); putInt(16_000); putShort(2); putShort(16); put("data".toByteArray()); putInt(data)
         }.array())
-        song = Uri.fromFile(File(docs, "song.wav")).toString()
+        song = FolderDocumentsProvider.uriFor("song.wav", tree = false).toString()
         Host.install(app, null, docs)
     }
 
