@@ -13,6 +13,7 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import com.fenbenix.mediaplayer.playback.MediaPlaybackService
 import java.io.File
@@ -39,6 +40,10 @@ object Host {
             attach(app, documents, FolderDocumentsProvider.AUTHORITY, documents = true)
             register(app, FolderDocumentsProvider.Front(documents), FolderDocumentsProvider.AUTHORITY)
         }
+        // A new process has no media session left over; one whose player failed to release would
+        // otherwise keep the default session id taken.
+        (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }.get(null) as Map<*, *>)
+            .values.toList().forEach { runCatching { (it as MediaSession).release() } }
         // Media3's MediaController binds with exactly this intent (action + class name).
         val controller = Robolectric.buildService(MediaPlaybackService::class.java).create()
         val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, MediaPlaybackService::class.java.name)

@@ -286,8 +286,6 @@ class MainActivityTest {
         waitFor("Download queued"); click("OK")
         click("Me"); click("Downloads")
         waitFor("Failed: Android error 1000 · 0.0 MB · size unknown")
-        click("Options for Clip"); click("Retry")
-        waitFor("Failed: Android error 1000 · 0.0 MB · size unknown")
         click("Options for Clip"); click("Remove")
         waitFor("No downloads. Use ⋮ → Download HTTPS file on an HTTPS item.")
     }

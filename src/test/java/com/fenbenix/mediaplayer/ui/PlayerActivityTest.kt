@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.C
 import androidx.media3.common.Player
@@ -165,10 +166,7 @@ class PlayerActivityTest {
 
     @Test fun j25EffectsSleepTimerABRepeatAndDecoder() {
         open()
-        click("Tools"); click("Customise items"); click("Audio effects"); click("Sleep timer"); click("Save")
-        // The host has no audio effects, and the state AUDIO_EFFECTS_STATE returns says so.
-        click("Equalizer"); until { find("This device has no equalizer for this audio.") != null }; click("OK")
-        click("Audio effects"); until { find("This device has no bass boost or virtualizer for this audio.") != null }; click("OK")
+        click("Tools"); click("Customise items"); click("Sleep timer"); click("Save")
         click("Sleep timer"); click("15 minutes"); toast("Pausing in 15 minutes")
         player.pause(); player.seekTo(1_000)
         until { activity.controller!!.currentPosition == 1_000L }
@@ -182,6 +180,20 @@ class PlayerActivityTest {
         click("Decoder"); click("Prefer software"); toast("Decoder changed")
         assertEquals(2, Settings(app).decoderPreference)
     }
+
+    @Test fun j25EqualizerAndBassAreAppliedAndStored() {
+        Settings(app).playerShortcuts = setOf(PlayerShortcut.EQUALIZER, PlayerShortcut.EFFECTS)
+        open()
+        click("Equalizer"); click("Equalizer on")
+        sliders().first().progress = 2_000 // 60 Hz band: -1500 + 2000 = 500 mB
+        click("Apply"); toast("Equalizer applied")
+        assertEquals("500,0,0,0,0" to true, Settings(app).eqLevels to Settings(app).eqEnabled)
+        click("Audio effects"); sliders().first().progress = 600
+        click("Apply"); toast("Audio effects applied")
+        assertEquals(600, Settings(app).bass)
+    }
+
+    private fun sliders(): List<SeekBar> { until { find("Apply") != null }; return roots().flatMap(::all).filterIsInstance<SeekBar>() }
 
     @Test fun j26ScreenshotIsSavedToTheChosenFile() {
         Settings(app).playerShortcuts = setOf(PlayerShortcut.SCREENSHOT)
