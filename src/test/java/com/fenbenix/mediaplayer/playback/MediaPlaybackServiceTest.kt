@@ -101,6 +101,7 @@ class MediaPlaybackServiceTest {
         stop(); newProcess()
         Host.install(app, null, docs)
         controller = connect(app)
+        idleUntil { controller.mediaItemCount == 2 }
         assertEquals(listOf(a.uri, b.uri), (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId })
         assertEquals(1 to Player.STATE_IDLE, controller.currentMediaItemIndex to controller.playbackState)
         assertEquals(SessionResult.RESULT_SUCCESS, send("TOGGLE_PLAYBACK"))
