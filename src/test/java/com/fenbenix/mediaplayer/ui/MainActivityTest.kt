@@ -286,6 +286,12 @@ class MainActivityTest {
         waitFor("Download queued"); click("OK")
         click("Me"); click("Downloads")
         waitFor("Failed: Android error 1000 · 0.0 MB · size unknown")
+        val manager = app.getSystemService(DownloadManager::class.java)!!
+        fun ids() = manager.query(DownloadManager.Query()).use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } }
+        val failed = ids()
+        click("Options for Clip"); click("Retry")
+        until { ids().let { it.size == 1 && it != failed } }
+        repeat(300) { idle() } // the list refreshes every two seconds
         click("Options for Clip"); click("Remove")
         waitFor("No downloads. Use ⋮ → Download HTTPS file on an HTTPS item.")
     }
