@@ -3,7 +3,7 @@
  * Robolectric (one JUnit run of run(), begun by main), installs the stand-ins over the given
  * folders, launches the manifest's launcher activity and then reads one command a line from
  * standard input: tap TEXT, long TEXT, type TEXT, back, pick [PATH], allow, deny, wait MS, dump,
- * shot FILE.png, quit. Time flows meanwhile (the main looper's clock follows the real one). After
+ * shot FILE.png, set LABEL VALUE, quit. Time flows meanwhile (the main looper's clock follows the real one). After
  * each command it runs the main looper until it is quiet and prints the visible texts of the
  * current activity and of the windows above it (dialogs, popups).
  */
@@ -17,15 +17,21 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AbsListView
+import android.widget.AbsSeekBar
 import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import java.io.File
 import java.time.Duration
@@ -93,7 +99,8 @@ class Start {
                     "wait" -> { val end = System.nanoTime() + arg.toLong() * 1_000_000; while (System.nanoTime() < end) { Thread.sleep(10); advance() } }
                     "dump" -> {}
                     "shot" -> shot(here(arg))
-                    else -> println("! unknown command (tap, long, type, back, pick, allow, deny, wait, dump, shot, quit)")
+                    "set" -> set(arg.substringBeforeLast(' '), arg.substringAfterLast(' ').toInt())
+                    else -> println("! unknown command (tap, long, type, back, pick, allow, deny, wait, dump, shot, set, quit)")
                 }
                 settle()
             } catch (e: Throwable) {
@@ -171,6 +178,7 @@ class Start {
             visible(window).forEach { view ->
                 val text = when {
                     view is EditText -> "[${view.text.ifEmpty { view.hint ?: "" }}]"
+                    view is AbsSeekBar -> "(${view.contentDescription ?: "slider"}: ${view.progress} of ${view.min}–${view.max})"
                     view is TextView && view.text.isNotBlank() -> view.text.toString() + state(view)
                     view !is TextView && !view.contentDescription.isNullOrBlank() &&
                         visible(view).none { (it as? TextView)?.text?.toString() == view.contentDescription.toString() } -> "(${view.contentDescription})"
@@ -187,26 +195,50 @@ class Start {
     private fun visible(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList() else
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { visible(view.getChildAt(it)) } else emptyList()
 
-    private fun label(view: View) = listOfNotNull((view as? TextView)?.text?.toString(), view.contentDescription?.toString())
+    /** Text, description and, for an empty field, its hint. */
+    private fun label(view: View) = listOfNotNull((view as? TextView)?.text?.toString(), view.contentDescription?.toString(),
+        (view as? EditText)?.takeIf { it.text.isEmpty() }?.hint?.toString())
 
-    /** The view whose text or description equals TEXT, else contains it; top-most window first. "TEXT #N" takes the Nth. */
-    private fun find(arg: String): View {
+    /**
+     * The view whose text or description equals TEXT, else contains it; top-most window first. "TEXT #N" takes the Nth.
+     * A row that a list has not built yet is scrolled into view, as a finger would.
+     */
+    private fun find(arg: String, kind: (View) -> Boolean = { true }): View {
         val number = Regex("(.*) #(\\d+)").matchEntire(arg)
         val text = number?.groupValues?.get(1) ?: arg
         val nth = number?.groupValues?.get(2)?.toInt() ?: 1
         require(text.isNotEmpty()) { "say which text" }
-        for (window in windows()) {
-            val views = visible(window)
-            views.filter { v -> label(v).any { it == text } }.getOrNull(nth - 1)?.let { return it }
-            views.filter { v -> label(v).any { it.contains(text, ignoreCase = true) } }.getOrNull(nth - 1)?.let { return it }
+        fun lookup(): View? {
+            for (window in windows()) {
+                val views = visible(window).filter(kind)
+                views.filter { v -> label(v).any { it == text } }.getOrNull(nth - 1)?.let { return it }
+                views.filter { v -> label(v).any { it.contains(text, ignoreCase = true) } }.getOrNull(nth - 1)?.let { return it }
+            }
+            return null
+        }
+        lookup()?.let { return it }
+        for (list in windows().flatMap(::visible).filter { it is AbsListView || it is RecyclerView }) {
+            val step = list.height / 2
+            while (list.canScrollVertically(-1)) scroll(list, -step)
+            while (true) {
+                lookup()?.let { return it }
+                if (!list.canScrollVertically(1)) break
+                scroll(list, step)
+            }
         }
         error("no visible view shows \"$arg\"")
     }
 
+    private fun scroll(list: View, by: Int) = if (list is AbsListView) list.scrollListBy(by) else list.scrollBy(0, by)
+
     private fun click(view: View, long: Boolean) {
+        // A finger on a text field puts the cursor there, for type.
+        if (view is EditText && !long) { view.requestFocus(); return }
         var current: View? = view
         while (current != null) {
             val parent = current.parent
+            // A tap on a spinner opens its choices.
+            if (!long && parent is Spinner) { parent.performClick(); return }
             if (!long && parent is AdapterView<*>) {
                 val position = parent.getPositionForView(current)
                 parent.performItemClick(current, position, parent.getItemIdAtPosition(position)); return
@@ -235,6 +267,21 @@ class Start {
         ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)?.let { it.onBackPressed(); return }
         val activity = top
         if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed() else activity.onBackPressed()
+    }
+
+    /** Drags the slider described LABEL to VALUE: the finger goes down on the thumb, moves to the value's place and lifts there. */
+    private fun set(label: String, value: Int) {
+        val bar = find(label) { it is AbsSeekBar } as AbsSeekBar
+        require(value in bar.min..bar.max) { "$label takes ${bar.min} to ${bar.max}" }
+        check(bar.isEnabled) { "that slider is disabled" }
+        fun x(at: Int) = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (at - bar.min).toFloat() / (bar.max - bar.min)
+        val (from, to) = x(bar.progress) to x(value)
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, at: Float) =
+            MotionEvent.obtain(time, time, action, at, bar.height / 2f, 0).also { bar.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, from)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10)
+        touch(MotionEvent.ACTION_UP, to)
     }
 
     /** Answers the open document picker with the file or folder at PATH (empty: cancel). */

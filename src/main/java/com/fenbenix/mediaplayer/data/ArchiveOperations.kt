@@ -47,12 +47,13 @@ object ArchiveOperations {
         if (extract) {
             require(!source.isDirectory) { "Select a ZIP file to extract." }
             val sink = FolderSink(resolver, target)
-            // The first pass writes nothing: a single unsafe or existing name refuses the archive.
-            entries(resolver, source) { entry, path, _ ->
+            // The first pass writes nothing: a single unsafe or existing name, or no entry at all, refuses the archive.
+            val count = entries(resolver, source) { entry, path, _ ->
                 if (!entry.isDirectory) check(sink.find(path) == null) {
                     "${path.joinToString("/")} already exists. No file was overwritten."
                 }
             }
+            require(count > 0) { "This file holds no ZIP entries. Nothing was extracted." }
             entries(resolver, source) { entry, path, input ->
                 if (entry.isDirectory) sink.directory(path) else sink.file(path).use { copy(input, it) }
             }
@@ -84,18 +85,21 @@ object ArchiveOperations {
         }
     }
 
-    /** Reads each entry with its checked path segments; a trailing slash only marks a folder. */
+    /** Reads each entry with its checked path segments; a trailing slash only marks a folder. Returns how many there were. */
     private suspend fun entries(
         resolver: ContentResolver,
         source: DocumentFile,
         block: suspend (ZipEntry, List<String>, InputStream) -> Unit,
     ) = ZipInputStream(resolver.openInputStream(source.uri) ?: error("Cannot read the ZIP file.")).use { zip ->
+        var count = 0
         while (true) {
             val entry = zip.nextEntry ?: break
             val path = entry.name.removeSuffix("/").split('/')
             require(path.all(DocumentOperations::validName)) { "Unsafe ZIP entry name: ${entry.name}" }
             block(entry, path, zip)
+            count++
         }
+        count
     }
 
     private class FolderSink(private val resolver: ContentResolver, private val root: DocumentFile) : ZipSink {

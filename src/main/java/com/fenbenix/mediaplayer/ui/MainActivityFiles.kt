@@ -50,7 +50,8 @@ private fun MainActivity.openEntry(item: LibraryItem) {
 private fun MainActivity.fileOptions(item: LibraryItem) {
     val doc = files.firstOrNull { it.second.uri == item.uri }?.first ?: return
     val target = folder ?: return
-    val labels = listOf("Rename", "Delete", "Copy", "Cut", "Create ZIP") +
+    val labels = listOf("Rename", "Delete") +
+        (if (item.detail == "Folder") emptyList() else listOf("Copy", "Cut")) + "Create ZIP" +
         (if (item.title.endsWith(".zip", true)) listOf("Extract ZIP") else emptyList()) +
         (if (item.detail == "Folder") emptyList() else listOf("Select file", "Properties", "Add to playlist"))
     menu(item.title, labels) { i ->

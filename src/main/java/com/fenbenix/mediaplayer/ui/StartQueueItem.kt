@@ -1,5 +1,5 @@
 /*
- * Seeks the controller to a queue entry and starts playback.
+ * Hands the queue to the controller at an entry and starts playback.
  */
 package com.fenbenix.mediaplayer.ui
 
@@ -9,10 +9,11 @@ import com.fenbenix.mediaplayer.playback.PlaybackPersistence
 import com.fenbenix.mediaplayer.playback.PlaybackPolicy
 
 internal suspend fun PlayerActivity.startQueueItem(items: List<MediaItem>, index: Int, player: MediaController) {
-    // The index must be valid for items, or this throws before any seek.
+    // The index must be valid for items, or this throws before any seek. History is read before the
+    // queue is handed on: handing it on resets the loaded item to 0, and the service records that.
     val saved = PlaybackPersistence.get(this).historyFor(items[index].mediaId)
     // With resume off or no history the entry starts at 0; otherwise PlaybackPolicy.resumePosition
     // derives the offset from saved position and duration.
-    player.seekTo(index, if (settings.resume && saved != null) PlaybackPolicy.resumePosition(saved.position, saved.duration) else 0L)
+    player.setMediaItems(items, index, if (settings.resume && saved != null) PlaybackPolicy.resumePosition(saved.position, saved.duration) else 0L)
     startPlayback(player)
 }

@@ -82,18 +82,19 @@ class ArchiveOperationsTest {
     }
 
     @Test
-    fun unsafeOrExistingEntriesAreRefusedBeforeAnythingIsWritten() {
+    fun unsafeExistingOrMissingEntriesAreRefusedBeforeAnythingIsWritten() {
         zip("evil.zip", "ok.txt", "../evil.txt")
         zip("deep.zip", "a/../../x")
         zip("taken.zip", "fresh.txt", "a.txt")
+        write("fake.zip", "hello\n".toByteArray())
         write("into/a.txt", "old".toByteArray())
         for ((name, notice) in listOf("evil.zip" to "Unsafe ZIP entry name: ../evil.txt", "deep.zip" to "Unsafe ZIP entry name: a/../../x",
-            "taken.zip" to "a.txt already exists. No file was overwritten.")) {
+            "taken.zip" to "a.txt already exists. No file was overwritten.", "fake.zip" to "This file holds no ZIP entries. Nothing was extracted.")) {
             model.archive(doc(name), doc("into"), extract = true)
             assertEquals(notice, finish().notice)
         }
         assertEquals(mapOf("a.txt" to "old".toByteArray().toList()), tree("into"))
-        assertEquals(listOf("deep.zip", "evil.zip", "into", "taken.zip"), docs.list()!!.sorted())
+        assertEquals(listOf("deep.zip", "evil.zip", "fake.zip", "into", "taken.zip"), docs.list()!!.sorted())
     }
 
     @Test

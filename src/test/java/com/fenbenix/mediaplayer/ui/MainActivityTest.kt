@@ -224,7 +224,10 @@ class MainActivityTest {
     @Test fun zipAFolderThenExtractIt() { // J13
         file(docs, "dir/x.txt", "hello")
         start(tree = true)
-        click("Files"); click("Options for dir"); click("Create ZIP")
+        click("Files"); click("Options for dir")
+        until { menuItems().isNotEmpty() }
+        assertEquals(listOf("Rename", "Delete", "Create ZIP"), menuItems()) // copying takes single files only
+        click("Create ZIP")
         waitFor("Archive operation completed. Original retained."); click("OK")
         File(docs, "dir").deleteRecursively()
         click("Options for dir.zip"); click("Extract ZIP")

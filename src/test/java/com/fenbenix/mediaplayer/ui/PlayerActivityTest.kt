@@ -21,6 +21,7 @@ import com.fenbenix.mediaplayer.playback.MediaPlaybackService
 import com.fenbenix.mediaplayer.playback.PlaybackPersistence
 import com.fenbenix.mediaplayer.stubs.FolderDocumentsProvider
 import com.fenbenix.mediaplayer.stubs.Host
+import com.fenbenix.mediaplayer.stubs.PacedAudioTrack
 import com.fenbenix.mediaplayer.subtitle.CaptionRepository
 import java.io.File
 import java.nio.ByteBuffer
@@ -71,12 +72,12 @@ class PlayerActivityTest {
     private val player get() = MediaPlaybackService::class.java.getDeclaredField("session").apply { isAccessible = true }
         .get(Host.service!!.get()).let { (it as MediaSession).player as ExoPlayer }
 
-    private fun open(extras: Boolean = true) {
+    private fun open(extras: Boolean = true, done: () -> Boolean = { player.playbackState == Player.STATE_ENDED && activity.controller?.playbackState == Player.STATE_ENDED }) {
         val intent = Intent(app, PlayerActivity::class.java)
         if (extras) intent.putStringArrayListExtra("queue", arrayListOf(song)).putStringArrayListExtra("titles", arrayListOf("Song"))
             .putStringArrayListExtra("mimes", arrayListOf("audio/wav"))
         activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
-        until { player.playbackState == Player.STATE_ENDED && activity.controller?.playbackState == Player.STATE_ENDED }
+        until(done)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
@@ -141,13 +142,37 @@ class PlayerActivityTest {
         assertEquals("Song", activity.title.text.toString())
     }
 
-    @Test fun j23FavoriteAndBookmark() {
+    @Config(shadows = [PacedAudioTrack::class])
+    @Test fun j22ReopeningTheLoadedItemResumesWhereItStopped() {
+        open { player.isPlaying }
+        until { player.currentPosition >= 1_000 }
+        click("Pause")
+        until { !player.isPlaying }
+        val stopped = player.currentPosition
+        open { player.isPlaying } // the same item again, while it is still loaded
+        assertTrue(player.currentPosition in stopped until stopped + 1_000)
+        click("Pause")
+        until { !player.isPlaying }
+        val history = runBlocking { PlaybackPersistence.get(app).flush(); MediaDatabase.get(app).media().history() }
+        assertTrue(history.first { it.uri == song }.position >= stopped)
+    }
+
+    @Test fun j23FavoriteAndBookmarks() {
         open()
         val dao = MediaDatabase.get(app).media()
         click("Favorite"); toast("Favorite saved")
         assertTrue(runBlocking { dao.isFavorite(song) })
-        click("Bookmark"); toast("Bookmark saved")
-        assertEquals("Song", runBlocking { dao.bookmarks(song) }.single().title)
+        click("Bookmarks"); toast("No bookmarks for this item.")
+        player.pause()
+        for (at in listOf(2_000L, 6_000L)) {
+            player.seekTo(at)
+            until { activity.controller!!.currentPosition == at }
+            click("Bookmark")
+            until { runBlocking { dao.bookmarks(song) }.map { it.position }.contains(at) }
+        }
+        assertEquals("Song", runBlocking { dao.bookmarks(song) }.first().title)
+        click("Bookmarks"); click("Bookmark at 0:02")
+        until { activity.controller!!.currentPosition == 2_000L }
     }
 
     @Test fun j24ToolsSheetRunsToolsAndCustomisesShortcuts() {
