@@ -19,6 +19,7 @@ import com.fenbenix.mediaplayer.data.PlayerShortcut
 import com.fenbenix.mediaplayer.data.Settings
 import com.fenbenix.mediaplayer.playback.MediaPlaybackService
 import com.fenbenix.mediaplayer.playback.PlaybackPersistence
+import com.fenbenix.mediaplayer.playback.newProcess
 import com.fenbenix.mediaplayer.stubs.FolderDocumentsProvider
 import com.fenbenix.mediaplayer.stubs.Host
 import com.fenbenix.mediaplayer.stubs.PacedAudioTrack
@@ -57,6 +58,7 @@ class PlayerActivityTest {
     private lateinit var activity: PlayerActivity
 
     @Before fun host() {
+        newProcess() // no history from another test
         docs = tmp.newFolder("docs")
         val data = 8_000 * 2 * 10
         File(docs, "song.wav").writeBytes(ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
