@@ -50,10 +50,11 @@ private fun MainActivity.openEntry(item: LibraryItem) {
 private fun MainActivity.fileOptions(item: LibraryItem) {
     val doc = files.firstOrNull { it.second.uri == item.uri }?.first ?: return
     val target = folder ?: return
-    val labels = listOf("Rename", "Delete") +
-        (if (item.detail == "Folder") emptyList() else listOf("Copy", "Cut")) + "Create ZIP" +
+    // Copying, selecting and playing take single files; folders can be renamed, deleted and zipped.
+    val file = item.detail != "Folder"
+    val labels = listOf("Rename", "Delete") + (if (file) listOf("Copy", "Cut") else emptyList()) + "Create ZIP" +
         (if (item.title.endsWith(".zip", true)) listOf("Extract ZIP") else emptyList()) +
-        (if (item.detail == "Folder") emptyList() else listOf("Select file", "Properties", "Add to playlist"))
+        (if (file) listOf("Select file", "Properties", "Add to playlist") else emptyList())
     menu(item.title, labels) { i ->
         when (labels[i]) {
             "Rename" -> prompt("Rename", doc.name.orEmpty()) { RenameFileHandler(this, doc)(it) }
