@@ -42,8 +42,8 @@ abstract class MediaDatabase: RoomDatabase(){
         fun migration(codec:SecretCodec)=object:Migration(1,2){override fun migrate(db:SupportSQLiteDatabase){
             db.query("PRAGMA secure_delete=ON").use{it.moveToFirst()}
             db.execSQL("CREATE TABLE IF NOT EXISTS uri_secrets (id TEXT NOT NULL, ciphertext TEXT NOT NULL, PRIMARY KEY(id))")
-            listOf("streams","history","favorites","playlist_items").forEach{db.execSQL("ALTER TABLE $it ADD COLUMN mimeType TEXT NOT NULL DEFAULT ''")}
-            listOf("history","favorites","streams","playlist_items","bookmarks").forEach{table->
+            listOf("stream_sources","history","favorites","playlist_items").forEach{db.execSQL("ALTER TABLE $it ADD COLUMN mimeType TEXT NOT NULL DEFAULT ''")}
+            listOf("history","favorites","stream_sources","playlist_items","bookmarks").forEach{table->
                 val largeTitles=mutableListOf<Pair<Long,String>>()
                 // All rows are read before any update, so no row is changed while the cursor is
                 // still open.

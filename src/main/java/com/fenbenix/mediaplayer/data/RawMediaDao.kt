@@ -118,8 +118,8 @@ interface RawMediaDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putSecret(secret: UriSecret)
 
-    // Drops secrets that no saved stream refers to any more
-    @Query("DELETE FROM uri_secrets WHERE id NOT IN (SELECT uri FROM stream_sources)")
+    // Drops secrets that no saved stream, favorite, history row, playlist item or bookmark refers to any more
+    @Query("DELETE FROM uri_secrets WHERE id NOT IN (SELECT uri FROM stream_sources UNION SELECT uri FROM favorites UNION SELECT uri FROM history UNION SELECT uri FROM playlist_items UNION SELECT uri FROM bookmarks)")
     suspend fun collectSecrets()
 
     /**
