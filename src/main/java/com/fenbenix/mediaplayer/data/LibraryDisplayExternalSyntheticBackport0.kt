@@ -1,1 +1,0 @@
-package com.fenbenix.mediaplayer.data
