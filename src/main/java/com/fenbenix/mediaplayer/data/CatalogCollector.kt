@@ -133,7 +133,7 @@ class CatalogCollector(
          * title and uri in ascending order, so the same offset always yields the same page.
          */
         fun comparator(display: LibraryDisplay): Comparator<CatalogEntry> {
-            val descending = Comparator<CatalogEntry> { left, right ->
+            val ascending = Comparator<CatalogEntry> { left, right ->
                 when (display.sort) {
                     MediaSort.TITLE -> left.title.lowercase().compareTo(right.title.lowercase())
                     MediaSort.DATE -> left.date.compareTo(right.date)
@@ -150,8 +150,8 @@ class CatalogCollector(
                     MediaSort.TYPE -> left.mime.compareTo(right.mime)
                 }
             }
-            val sorted = if (display.descending) Comparator { left, right -> descending.compare(right, left) }
-            else descending
+            val sorted = if (display.descending) Comparator { left, right -> ascending.compare(right, left) }
+            else ascending
             return UriTiebreak(TitleTiebreak(sorted))
         }
     }

@@ -24,7 +24,7 @@ class MediaCatalog(private val context: Context) {
      * string.
      */
     suspend fun page(video:Boolean,display:LibraryDisplay,folder:IndexedFolder?,query:String,hidden:Boolean,history:List<History>,offset:Int=0):CatalogPage=withContext(Dispatchers.IO){
-        val collected=CatalogCollector(display,folder,query,hidden,offset,pageSize=200)
+        val collector=CatalogCollector(display,folder,query,hidden,offset,pageSize=200)
         val collection=if(video)MediaStore.Video.Media.EXTERNAL_CONTENT_URI else @Suppress("DEPRECATION") MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val columns=buildList{add(MediaStore.MediaColumns._ID);add(MediaStore.MediaColumns.DISPLAY_NAME);add(MediaStore.MediaColumns.DURATION);add(MediaStore.MediaColumns.SIZE);add(MediaStore.MediaColumns.MIME_TYPE);add(MediaStore.MediaColumns.DATE_MODIFIED)
             // From Q on, the folder comes from RELATIVE_PATH and VOLUME_NAME; on older versions it
@@ -60,10 +60,10 @@ class MediaCatalog(private val context: Context) {
                 val rate=if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)cursor.readString(MediaStore.Video.VideoColumns.CAPTURE_FRAMERATE).toFloatOrNull()?.takeIf{it.isFinite()&&it>0}?:0f else 0f
                 // DATE_MODIFIED is in seconds and is scaled to milliseconds. Album art URIs are
                 // built only for audio rows with a positive album id.
-                collected.add(CatalogEntry(
+                collector.add(CatalogEntry(
                     uri=itemUri,title=cursor.readString(MediaStore.MediaColumns.DISPLAY_NAME).ifBlank{"Untitled"},folder=indexedFolder,mime=cursor.readString(MediaStore.MediaColumns.MIME_TYPE),bytes=cursor.readLong(MediaStore.MediaColumns.SIZE).coerceAtLeast(0),duration=cursorDuration,date=cursor.readLong(MediaStore.MediaColumns.DATE_MODIFIED)*1_000,width=cursor.readLong(MediaStore.MediaColumns.WIDTH).toInt(),height=cursor.readLong(MediaStore.MediaColumns.HEIGHT).toInt(),frameRate=rate,lastPlayed=mark?.updatedAt?:0,state=mergedProgress,artwork=if(!video&&cursor.readLong(MediaStore.Audio.AudioColumns.ALBUM_ID)>0)"content://media/$volume/audio/albumart/${cursor.readLong(MediaStore.Audio.AudioColumns.ALBUM_ID)}"else null,resumeAt=mark?.let{PlaybackPolicy.resumePosition(it.position,it.duration)}?:0))
             }
-            collected.finish()
+            collector.finish()
         } ?: throw IllegalStateException("Android's media index is unavailable.")
     }
     /**

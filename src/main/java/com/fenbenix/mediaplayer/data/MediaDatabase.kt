@@ -33,10 +33,10 @@ abstract class MediaDatabase: RoomDatabase(){
          */
         fun get(context:Context):MediaDatabase=instance?:synchronized(this){
             instance?:run{
-                val address=AndroidSecretCodec(context.applicationContext)
+                val codec=AndroidSecretCodec(context.applicationContext)
                 Room.databaseBuilder(context.applicationContext,MediaDatabase::class.java,"media.db")
-                    .addMigrations(migration(address))
-                    .build().useCodec(address).also{instance=it}
+                    .addMigrations(migration(codec))
+                    .build().useCodec(codec).also{instance=it}
             }
         }
         fun migration(codec:SecretCodec)=object:Migration(1,2){override fun migrate(db:SupportSQLiteDatabase){
@@ -44,11 +44,11 @@ abstract class MediaDatabase: RoomDatabase(){
             db.execSQL("CREATE TABLE IF NOT EXISTS uri_secrets (id TEXT NOT NULL, ciphertext TEXT NOT NULL, PRIMARY KEY(id))")
             listOf("stream_sources","history","favorites","playlist_items").forEach{db.execSQL("ALTER TABLE $it ADD COLUMN mimeType TEXT NOT NULL DEFAULT ''")}
             listOf("history","favorites","stream_sources","playlist_items","bookmarks").forEach{table->
-                val largeTitles=mutableListOf<Pair<Long,String>>()
+                val titles=mutableListOf<Pair<Long,String>>()
                 // All rows are read before any update, so no row is changed while the cursor is
                 // still open.
-                db.query("SELECT rowid,title FROM $table").use{cursor->while(cursor.moveToNext())largeTitles+=cursor.getLong(0) to cursor.getString(1)}
-                largeTitles.forEach{(rowid,title)->val safeTitle=Regex("(?i)(?:https?|rtsp)://\\S+").replace(title,"[network source]").take(1_024);if(safeTitle!=title)db.execSQL("UPDATE $table SET title=? WHERE rowid=?",arrayOf(safeTitle,rowid))}
+                db.query("SELECT rowid,title FROM $table").use{cursor->while(cursor.moveToNext())titles+=cursor.getLong(0) to cursor.getString(1)}
+                titles.forEach{(rowid,title)->val safeTitle=Regex("(?i)(?:https?|rtsp)://\\S+").replace(title,"[network source]").take(1_024);if(safeTitle!=title)db.execSQL("UPDATE $table SET title=? WHERE rowid=?",arrayOf(safeTitle,rowid))}
                 val urls=mutableListOf<String>()
                 db.query("SELECT DISTINCT uri FROM $table WHERE uri LIKE 'https:%' OR uri LIKE 'http:%' OR uri LIKE 'rtsp:%'").use{cursor->while(cursor.moveToNext())urls+=cursor.getString(0)}
                 // INSERT OR REPLACE keeps a single secret row for an id even when several tables

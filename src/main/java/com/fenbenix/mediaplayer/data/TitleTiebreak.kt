@@ -5,10 +5,10 @@
 package com.fenbenix.mediaplayer.data
 
 internal class TitleTiebreak(
-    private val thisThenBy: Comparator<CatalogEntry>
+    private val order: Comparator<CatalogEntry>
 ) : Comparator<CatalogEntry> {
     override fun compare(left: CatalogEntry, right: CatalogEntry): Int {
-        val primary = thisThenBy.compare(left, right)
+        val primary = order.compare(left, right)
         return if (primary != 0) primary else left.title.lowercase().compareTo(right.title.lowercase())
     }
 }

@@ -67,18 +67,18 @@ object SubtitleImport {
                     }
                     val body = mutableListOf<String>()
                     while (index < lines.size && lines[index].isNotBlank()) body += lines[index++]
-                    parseAdd(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n"))
+                    addCue(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n"))
                 }
             }
             "mpl" -> lines.filter { it.isNotBlank() }.forEach { line ->
                 val pattern = Regex("""\[(\d+)]\[(\d+)](.*)""")
                 val match = pattern.matchEntire(line) ?: throw IllegalStateException("Invalid MPL2 subtitle line.")
-                parseAdd(cues, tenths(match.groupValues[1]), tenths(match.groupValues[2]), match.groupValues[3].replace('|', '\n'))
+                addCue(cues, tenths(match.groupValues[1]), tenths(match.groupValues[2]), match.groupValues[3].replace('|', '\n'))
             }
             "pjs" -> lines.filter { it.isNotBlank() }.forEach { line ->
                 val pattern = Regex("""(\d+)\s*,\s*(\d+)\s*,\s*"(.*)"""")
                 val match = pattern.matchEntire(line.trim()) ?: throw IllegalStateException("Invalid PJS subtitle line.")
-                parseAdd(cues, tenths(match.groupValues[1]), tenths(match.groupValues[2]), match.groupValues[3].replace('|', '\n'))
+                addCue(cues, tenths(match.groupValues[1]), tenths(match.groupValues[2]), match.groupValues[3].replace('|', '\n'))
             }
             "sub" -> {
                 val microDvdLine = Regex("""\{(\d+)}\{(\d+)}(.*)""")
@@ -98,7 +98,7 @@ object SubtitleImport {
                             return@forEach
                         }
                         val frameRate = fps ?: throw IllegalStateException("MicroDVD requires a {1}{1} frame-rate header; no frame rate is guessed.")
-                        parseAdd(cues, (start * 1_000 / frameRate).toLong(), (1_000 * end / frameRate).toLong(), match.groupValues[3].replace('|', '\n'))
+                        addCue(cues, (start * 1_000 / frameRate).toLong(), (1_000 * end / frameRate).toLong(), match.groupValues[3].replace('|', '\n'))
                     }
                 } else {
                     val subViewer = Regex("""(\d{1,3}:\d{1,2}:\d{1,2}[.,]\d{1,3})\s*,\s*(\d{1,3}:\d{1,2}:\d{1,2}[.,]\d{1,3})""")
@@ -108,7 +108,7 @@ object SubtitleImport {
                         val match = subViewer.matchEntire(line) ?: continue
                         val body = mutableListOf<String>()
                         while (index < lines.size && lines[index].isNotBlank()) body += lines[index++]
-                        parseAdd(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n").replace("[br]", "\n"))
+                        addCue(cues, clock(match.groupValues[1]), clock(match.groupValues[2]), body.joinToString("\n").replace("[br]", "\n"))
                     }
                 }
             }
@@ -121,7 +121,7 @@ object SubtitleImport {
                 if (!rows.zipWithNext().all { (a, b) -> a.first < b.first }) throw IllegalArgumentException("TMPlayer times must increase.")
                 // The last TMPlayer cue has no successor, so it lasts five seconds.
                 rows.forEachIndexed { index, (start, body) ->
-                    parseAdd(cues, start, rows.getOrNull(index + 1)?.first ?: (start + 5_000), body)
+                    addCue(cues, start, rows.getOrNull(index + 1)?.first ?: (start + 5_000), body)
                 }
             }
             else -> throw IllegalStateException("Choose SRT, VTT, MPL2 (.mpl), PJS, MicroDVD/SubViewer (.sub), or TMPlayer (.txt). ASS/SSA and TTML use the native renderer.")
@@ -131,7 +131,7 @@ object SubtitleImport {
         return SubtitleDocument(cues.sortedBy { it.start })
     }
 
-    private fun parseAdd(cues: MutableList<SubtitleCue>, start: Long, end: Long, text: String) {
+    private fun addCue(cues: MutableList<SubtitleCue>, start: Long, end: Long, text: String) {
         if (start !in 0..MAX_TIME || end !in 1..MAX_TIME || end <= start)
             throw IllegalArgumentException("Invalid subtitle timing.")
         if (cues.size >= MAX_CUES) throw IllegalArgumentException("Too many subtitle cues.")

@@ -9,19 +9,19 @@ import com.fenbenix.mediaplayer.data.LibraryItem
 import com.fenbenix.mediaplayer.data.Playlist
 import com.fenbenix.mediaplayer.data.PlaylistItem
 
-// Adds the selected item to the playlist at index `i` of the provided list.
+// Adds the selected item to the playlist at `index` of the provided list.
 internal class AddToExistingPlaylist(
     private val activity: MainActivity,
     private val lists: List<Playlist>,
-    private val i: Int,
+    private val index: Int,
     private val item: LibraryItem,
 ) {
     /** Adds the item to the playlist, then shows a confirmation toast. */
     suspend fun run() {
-        // i must be a valid index into lists, or lists[i] throws before the DAO is called.
+        // index must be valid for lists, or lists[index] throws before the DAO is called.
         activity.dao.addToPlaylist(
             PlaylistItem(
-                lists[i].id,
+                lists[index].id,
                 item.uri,
                 item.title,
                 mimeType = item.mimeType,

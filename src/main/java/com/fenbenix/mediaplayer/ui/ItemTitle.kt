@@ -6,5 +6,5 @@ package com.fenbenix.mediaplayer.ui
 import com.fenbenix.mediaplayer.data.LibraryItem
 
 internal object ItemTitle : (LibraryItem) -> CharSequence {
-    override fun invoke(it: LibraryItem): CharSequence = it.title
+    override fun invoke(item: LibraryItem): CharSequence = item.title
 }
