@@ -15,7 +15,6 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.fenbenix.mediaplayer.security.AndroidSecretCodec
 import com.fenbenix.mediaplayer.security.SecretCodec
-import kotlin.text.Regex
 
 @Database(entities=[Favorite::class,History::class,Bookmark::class,SavedStream::class,Playlist::class,PlaylistItem::class,UriSecret::class],version=2,exportSchema=false)
 abstract class MediaDatabase: RoomDatabase(){

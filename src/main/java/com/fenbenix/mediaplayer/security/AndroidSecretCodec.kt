@@ -26,7 +26,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import javax.security.auth.x500.X500Principal
-import kotlin.LazyThreadSafetyMode
 
 class AndroidSecretCodec(context: Context) : SecretCodec {
     private val app = context.applicationContext

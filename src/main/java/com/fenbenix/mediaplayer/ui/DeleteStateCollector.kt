@@ -21,13 +21,13 @@ class DeleteStateCollector(
     private val cancelDelete: MaterialButton,
     private val activity: MainActivity
 ) : FlowCollector<DeleteUi> {
-    override suspend fun emit(state: DeleteUi): Unit {
+    override suspend fun emit(state: DeleteUi) {
         deleteBanner.visibility = if (state.running) View.VISIBLE else View.GONE
         deleteLabel.text = "Deleting ${state.done} / ${state.total}${if (state.sender != null || state.permission) " · Waiting for Android approval" else ""}"
         // Cancel is disabled while approval is pending, whether that is a consent sender or the
         // legacy write permission.
         cancelDelete.isEnabled = state.sender == null && !state.permission
-        if (state.running && state.dispatched.not()) {
+        if (state.running && !state.dispatched) {
             // The permission path takes precedence, so a state with both a sender and permission
             // launches only the permission request.
             if (state.permission) {

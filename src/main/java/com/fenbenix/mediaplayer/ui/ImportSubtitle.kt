@@ -8,8 +8,6 @@ import android.net.Uri
 
 import com.fenbenix.mediaplayer.subtitle.SubtitleImport
 
-import kotlin.Triple
-
 internal suspend fun importSubtitle(
     uri: Uri,
     activity: PlayerActivity,

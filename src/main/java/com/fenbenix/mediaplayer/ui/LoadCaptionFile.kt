@@ -3,8 +3,6 @@
  */
 package com.fenbenix.mediaplayer.ui
 
-import kotlin.Triple
-
 internal suspend fun loadCaptionFile(
     activity: PlayerActivity,
     imported: Triple<String, String, String>,

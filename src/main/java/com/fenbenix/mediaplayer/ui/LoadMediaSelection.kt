@@ -21,13 +21,12 @@ internal suspend fun loadMediaSelection(activity: MainActivity, current: Indexed
     // Snapshot of the selection version; if it changes while pages load, the collected result is
     // discarded.
     val version = activity.browser.selection.version
-    val request = query
     val items = mutableListOf<LibraryItem>()
     val history = MediaDatabase.get(activity).raw().history()
     val filesDisplay = display.copy(mode = MediaViewMode.FILES)
     var offset = 0
     do {
-        val page = MediaCatalog(activity).page(video, filesDisplay, current, request, activity.settings.hidden, history, offset)
+        val page = MediaCatalog(activity).page(video, filesDisplay, current, query, activity.settings.hidden, history, offset)
         items += page.entries.filterNot { it.directory }.map { it.item(display) }
         // Throws once the running total passes 1,000, so a 1,001st match aborts the whole load.
         require(items.size <= 1_000) { "More than 1,000 matching files. Narrow the search or choose a smaller folder." }

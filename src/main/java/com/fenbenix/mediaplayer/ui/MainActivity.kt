@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
         val video = screen == Screen.VIDEOS
         screenJob?.cancel()
         if (reset) { offset.element = 0; loaded.clear() }
-        val query = Ref.ObjectRef<String>().apply { element = browser.searches[screen].orEmpty() }
+        val query = browser.searches[screen].orEmpty()
         val full = granted(if (Build.VERSION.SDK_INT < 33) Manifest.permission.READ_EXTERNAL_STORAGE
             else if (video) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_MEDIA_AUDIO)
         val partial = Build.VERSION.SDK_INT >= 34 && granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)

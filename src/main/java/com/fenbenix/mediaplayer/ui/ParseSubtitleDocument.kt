@@ -6,8 +6,6 @@ package com.fenbenix.mediaplayer.ui
 
 import com.fenbenix.mediaplayer.subtitle.SubtitleImport
 
-import kotlin.Triple
-
 internal suspend fun parseSubtitleDocument(
     imported: Triple<String, String, String>,
 ) = SubtitleImport.parse(imported.second, imported.first)
