@@ -68,7 +68,7 @@ internal class CaptionFileStore(
         // one.
         require(root.getInt("schema") == 1 && root.getString("mediaId") == mediaId)
         val list = root.getJSONArray("cues")
-        require(list.length() in 1..20_000)
+        require(list.length() in 1..SubtitleImport.MAX_CUES)
         val cues = (0 until list.length()).map { index ->
             val triple = list.getJSONArray(index)
             require(triple.length() == 3)
@@ -157,7 +157,7 @@ internal class CaptionFileStore(
         require(value.mediaId.length in 1..32_768 && value.name.length <= 1024)
         require(value.delayMs in -600_000..600_000)
         require(value.ratePermille in 500..2000)
-        require(value.document.cues.size in 1..20_000)
+        require(value.document.cues.size in 1..SubtitleImport.MAX_CUES)
         var previous = -1L
         var totalText = 0L
         value.document.cues.forEach { cue ->

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.fenbenix.mediaplayer.data.FileSelection
 import com.fenbenix.mediaplayer.data.LibraryItem
 import java.io.File
 import java.io.FileNotFoundException
@@ -59,7 +60,7 @@ class FileDeleteModel(app: Application) : AndroidViewModel(app) {
         // Only one batch may run at a time. The running flag is cleared when finish() replaces the
         // state.
         check(!mutable.value.running) { "Another deletion is already running." }
-        require(values.isNotEmpty() && values.size <= 1_000)
+        require(values.isNotEmpty() && values.size <= FileSelection.LIMIT)
         require(values.all {
             it.indexedFolder == null
                 && it.detail != "Folder"

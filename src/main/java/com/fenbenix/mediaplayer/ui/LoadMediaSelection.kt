@@ -4,6 +4,7 @@
  */
 package com.fenbenix.mediaplayer.ui
 
+import com.fenbenix.mediaplayer.data.FileSelection
 import com.fenbenix.mediaplayer.data.IndexedFolder
 import com.fenbenix.mediaplayer.data.LibraryDisplay
 import com.fenbenix.mediaplayer.data.LibraryItem
@@ -29,7 +30,7 @@ internal suspend fun loadMediaSelection(activity: MainActivity, current: Indexed
         val page = MediaCatalog(activity).page(video, filesDisplay, current, query, activity.settings.hidden, history, offset)
         items += page.entries.filterNot { it.directory }.map { it.item(display) }
         // Throws once the running total passes 1,000, so a 1,001st match aborts the whole load.
-        require(items.size <= 1_000) { "More than 1,000 matching files. Narrow the search or choose a smaller folder." }
+        require(items.size <= FileSelection.LIMIT) { "More than 1,000 matching files. Narrow the search or choose a smaller folder." }
         offset = page.nextOffset
     } while (page.hasMore)
     if (activity.browser.selection.version != version) return

@@ -1,9 +1,9 @@
 /*
- * Deletes the playlist with the given id, then switches to tab 1.
+ * Deletes the playlist with the given id, then switches to the Videos tab.
  */
 package com.fenbenix.mediaplayer.ui
 
 internal suspend fun MainActivity.removePlaylist(id: Long) {
     dao.deletePlaylist(id)
-    showTab(1)
+    showTab(Screen.VIDEOS.tab)
 }
