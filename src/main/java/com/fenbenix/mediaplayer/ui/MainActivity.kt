@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
 
     suspend fun details(item: LibraryItem) = info("Properties", MediaDetails(this).describe(item, dao.historyFor(item.uri)))
 
-    /** The item options menu (J8): each label runMediaOption knows, shown where it applies. */
+    /** The item options menu: each label runMediaOption knows, shown where it applies. */
     private fun options(item: LibraryItem) {
         if (item.indexedFolder != null) return
         launchUi {

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the manifest's application, started by Robolectric the way the README's start runs it. */
+/** The manifest's application, started by Robolectric the way the README's start runs it. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test

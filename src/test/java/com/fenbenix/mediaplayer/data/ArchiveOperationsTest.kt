@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J12 copy/move and J13 ZIP through FileTransferModel on the documents provider. */
+/** Copy/move and ZIP through FileTransferModel on the documents provider. */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveOperationsTest {
     @get:Rule val tmp = TemporaryFolder()

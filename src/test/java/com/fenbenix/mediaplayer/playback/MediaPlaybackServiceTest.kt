@@ -62,7 +62,7 @@ internal fun connect(app: Application): MediaController =
 
 internal fun entry(name: String) = QueueEntry(FolderDocumentsProvider.uriFor(name, tree = false).toString(), name, "audio/wav")
 
-/** J3: the playback service as a MediaController (the player screen, the widget) uses it. */
+/** The playback service as a MediaController (the player screen, the widget) uses it. */
 @RunWith(RobolectricTestRunner::class)
 class MediaPlaybackServiceTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** One test a job (J5–J21) through the real main screen, the media index and documents stand-ins. */
+/** One test a job of the main screen, through the real screen, the media index and documents stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -123,7 +123,7 @@ class MainActivityTest {
     private fun file(dir: File, path: String, text: String = "x") = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
     private fun docUri(path: String) = FolderDocumentsProvider.uriFor(path, tree = false)
 
-    @Test fun videosPageFoldersOpenOneGoBackAndSearch() { // J5
+    @Test fun videosPageFoldersOpenOneGoBackAndSearch() {
         repeat(201) { file(media, "Movies/v$it.mp4") }
         start()
         click("Movies")
@@ -136,7 +136,7 @@ class MainActivityTest {
         until { activity.status.text.startsWith("No matching accessible video media") }
     }
 
-    @Test fun viewAndLayoutSwitchesTheListToFiles() { // J6
+    @Test fun viewAndLayoutSwitchesTheListToFiles() {
         file(media, "Movies/clip.mp4")
         start()
         waitFor("Movies")
@@ -145,7 +145,7 @@ class MainActivityTest {
         assertEquals(MediaViewMode.FILES, Settings(app).libraryDisplay.mode)
     }
 
-    @Test fun tappingAFileOpensThePlayerWithIt() { // J7
+    @Test fun tappingAFileOpensThePlayerWithIt() {
         file(media, "Music/song.wav")
         start()
         click("Music"); waitFor("1 media file · 0.0 MB · Internal storage / Music/"); click("Music"); click("song.wav")
@@ -154,7 +154,7 @@ class MainActivityTest {
         assertTrue(intent.getStringArrayListExtra("queue")!!.single().startsWith("content://media/external/audio/media/"))
     }
 
-    @Test fun itemOptionsShowWhatAppliesAndRunIt() { // J8
+    @Test fun itemOptionsShowWhatAppliesAndRunIt() {
         file(media, "Movies/clip.mp4")
         Settings(app).libraryDisplay = LibraryDisplay(mode = MediaViewMode.FILES)
         start()
@@ -167,7 +167,7 @@ class MainActivityTest {
         until { texts().any { it.startsWith("Name: clip.mp4") } }
     }
 
-    @Test fun selectAllThenDeleteAfterAndroidApproval() { // J9
+    @Test fun selectAllThenDeleteAfterAndroidApproval() {
         file(media, "Movies/a.mp4"); file(media, "Movies/b.mp4")
         Settings(app).libraryDisplay = LibraryDisplay(mode = MediaViewMode.FILES)
         start()
@@ -184,7 +184,7 @@ class MainActivityTest {
         waitFor("2 deleted · 0 failed or could not be verified.")
     }
 
-    @Test fun filesTabChoosesAFolderBrowsesAndOpensFiles() { // J10
+    @Test fun filesTabChoosesAFolderBrowsesAndOpensFiles() {
         file(docs, "b.txt"); file(docs, "Music/song.wav")
         start()
         click("Files"); click("Choose folder")
@@ -200,7 +200,7 @@ class MainActivityTest {
         assertEquals(listOf("b.txt"), player().getStringArrayListExtra("titles"))
     }
 
-    @Test fun renameDeleteAndNewFolder() { // J11
+    @Test fun renameDeleteAndNewFolder() {
         file(docs, "b.txt")
         start(tree = true)
         click("Files"); click("Options for b.txt"); click("Rename"); type("c.txt"); click("OK")
@@ -211,7 +211,7 @@ class MainActivityTest {
         until { !File(docs, "c.txt").exists() }
     }
 
-    @Test fun cutAndPasteMovesIntoTheOpenFolder() { // J12
+    @Test fun cutAndPasteMovesIntoTheOpenFolder() {
         file(docs, "x.txt", "hello"); File(docs, "dest").mkdir()
         start(tree = true)
         click("Files"); click("Options for x.txt"); click("Cut"); click("dest"); click("Paste")
@@ -221,7 +221,7 @@ class MainActivityTest {
         assertFalse(find("Paste") != null)
     }
 
-    @Test fun zipAFolderThenExtractIt() { // J13
+    @Test fun zipAFolderThenExtractIt() {
         file(docs, "dir/x.txt", "hello")
         start(tree = true)
         click("Files"); click("Options for dir")
@@ -235,7 +235,7 @@ class MainActivityTest {
         assertEquals("hello", File(docs, "dir/x.txt").readText())
     }
 
-    @Test fun streamsTabRefusesHttpThenSavesAndPlays() { // J14
+    @Test fun streamsTabRefusesHttpThenSavesAndPlays() {
         start()
         click("Streams"); click("Add stream")
         type("http://example.com/a.mp4"); click("Save and play")
@@ -249,7 +249,7 @@ class MainActivityTest {
         waitFor("Live")
     }
 
-    @Test fun favoritesAndHistoryListAndClear() { // J15
+    @Test fun favoritesAndHistoryListAndClear() {
         runBlocking {
             dao.addFavorite(Favorite("file:///sdcard/fav.mp4", "Fav", "video/mp4"))
             dao.record(History("file:///sdcard/old.mp3", "Old", 61_000, 120_000))
@@ -263,7 +263,7 @@ class MainActivityTest {
         until { find("Old") == null && runBlocking { dao.history() }.isEmpty() }
     }
 
-    @Test fun playlistsCreateAddPlayRemoveDelete() { // J16
+    @Test fun playlistsCreateAddPlayRemoveDelete() {
         runBlocking { dao.addFavorite(Favorite("file:///sdcard/fav.mp4", "Fav", "video/mp4")) }
         start()
         click("Me"); click("Playlists"); click("New playlist"); type("Mix"); click("OK")
@@ -279,7 +279,7 @@ class MainActivityTest {
         until { runBlocking { dao.playlists() }.isEmpty() }
     }
 
-    @Test fun downloadsQueueRefuseAndList() { // J17
+    @Test fun downloadsQueueRefuseAndList() {
         runBlocking { dao.saveStream(com.fenbenix.mediaplayer.data.SavedStream("https://localhost:1/v.mp4", "Clip")) }
         runBlocking { dao.saveStream(com.fenbenix.mediaplayer.data.SavedStream("https://localhost:1/live.m3u8", "Live")) }
         start()
@@ -299,7 +299,7 @@ class MainActivityTest {
         waitFor("No downloads. Use ⋮ → Download HTTPS file on an HTTPS item.")
     }
 
-    @Test fun backupExportsTheLibraryToTheChosenFile() { // J18
+    @Test fun backupExportsTheLibraryToTheChosenFile() {
         runBlocking { dao.addFavorite(Favorite("file:///sdcard/fav.mp4", "Fav", "video/mp4")) }
         file(docs, "backup.json", "")
         start()
@@ -309,7 +309,7 @@ class MainActivityTest {
         assertEquals(listOf("Fav"), BackupFormat.decode(File(docs, "backup.json").readBytes()).favorites.map { it.title })
     }
 
-    @Test fun restoreRefusesABadFileThenMerges() { // J19
+    @Test fun restoreRefusesABadFileThenMerges() {
         file(docs, "bad.json", """{"app":"other","version":1}""")
         File(docs, "in.json").writeBytes(BackupFormat.encode(LibraryBackup(mapOf("seekMs" to 30_000L),
             listOf(Favorite("file:///sdcard/fav.mp4", "Fav")), emptyList(), emptyList())))
@@ -321,7 +321,7 @@ class MainActivityTest {
         until { runBlocking { dao.favorites() }.map { it.title } == listOf("Fav") && Settings(app).seekMs == 30_000L }
     }
 
-    @Test fun meTabStoresSettingsAndAppliesTheTheme() { // J20
+    @Test fun meTabStoresSettingsAndAppliesTheTheme() {
         start()
         click("Me"); click("Seek step"); click("30 s")
         assertEquals(30_000L, Settings(app).seekMs)
@@ -333,7 +333,7 @@ class MainActivityTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); idle()
     }
 
-    @Test fun nowPlayingBarShowsTheItemTogglesAndOpensThePlayer() { // J21
+    @Test fun nowPlayingBarShowsTheItemTogglesAndOpensThePlayer() {
         val data = 8_000 * 2 * 5
         val wav = File(media, "song.wav").apply { writeBytes(ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)

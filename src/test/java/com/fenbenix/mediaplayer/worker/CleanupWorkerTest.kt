@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: the cleanup job run by the real WorkManager. */
+/** The cleanup job run by the real WorkManager. */
 @RunWith(RobolectricTestRunner::class)
 class CleanupWorkerTest {
     @get:Rule val tmp = TemporaryFolder()
